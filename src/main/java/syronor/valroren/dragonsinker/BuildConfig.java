@@ -1,0 +1,5 @@
+package syronor.valroren.dragonsinker;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
