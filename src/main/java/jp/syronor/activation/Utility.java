@@ -230,7 +230,7 @@ public final class Utility {
      * The result separates three outcomes: the joined body text on a status below 400, "" on a
      * status of 400 or more, and null if anything throws.
      */
-    private final static String getData(String sUrl) {
+    final static String getData(String sUrl) {
         // null on any exception, "" on an error status
         String s = null;
         String sReturn = "";
