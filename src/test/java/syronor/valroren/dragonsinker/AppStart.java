@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import jp.syronor.stub.PublisherServer;
 
@@ -21,7 +20,7 @@ import jp.syronor.stub.PublisherServer;
  * publisher servers' stand-in running, and prints which activities started and what the screen
  * holds. Run it with: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {

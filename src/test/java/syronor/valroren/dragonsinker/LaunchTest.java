@@ -1,0 +1,88 @@
+package syronor.valroren.dragonsinker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.syronor.activation.CActivation;
+import jp.syronor.activation.GActivation;
+import jp.syronor.activation.SyronorContainer;
+
+@RunWith(AppTestRunner.class)
+public class LaunchTest {
+
+	/** The launcher as installed under another package name. */
+	public static class Renamed extends SyronorAuthActivity {
+		static String packageName;
+
+		@Override
+		public String getPackageName() {
+			return packageName;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		SyronorContainer.close();
+	}
+
+	private static Intent nextStarted(SyronorAuthActivity a) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		TestSupport.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void disabledMarketOpensTheGameAfterOneSecond() throws Exception {
+		SyronorAuthActivity a = Robolectric.buildActivity(SyronorAuthActivity.class).setup().get();
+		Intent next = nextStarted(a);
+		assertEquals(BillingUnityActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(SyronorContainer.Market.Disabled, SyronorContainer.getMarketType());
+	}
+
+	@Test
+	public void backKeyCancelsTheTimer() throws Exception {
+		SyronorAuthActivity a = Robolectric.buildActivity(SyronorAuthActivity.class).setup().get();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		Thread.sleep(1500);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingTheScreenCancelsTheTimer() throws Exception {
+		ActivityController<SyronorAuthActivity> c = Robolectric.buildActivity(SyronorAuthActivity.class).setup();
+		c.pause();
+		assertTrue(c.get().isFinishing());
+		Thread.sleep(1500);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void premiumPackageStartsGoogleAuthorization() throws Exception {
+		Renamed.packageName = "syronor.valroren.dragonsinker.premium";
+		Renamed a = Robolectric.buildActivity(Renamed.class).setup().get();
+		Intent next = nextStarted(a);
+		assertEquals(GActivation.class.getName(), next.getComponent().getClassName());
+		assertEquals(SyronorContainer.Market.Android, SyronorContainer.getMarketType());
+	}
+
+	@Test
+	public void teikokuPackageStartsSyronorAuthorization() throws Exception {
+		Renamed.packageName = "syronor.valroren.dragonsinker.premium.teikoku";
+		Renamed a = Robolectric.buildActivity(Renamed.class).setup().get();
+		Intent next = nextStarted(a);
+		assertEquals(CActivation.class.getName(), next.getComponent().getClassName());
+		assertEquals("GO", next.getStringExtra("ACTIVATION"));
+	}
+}
