@@ -16,13 +16,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -74,15 +68,10 @@ public class HttpUtil {
 	private static HttpResult get(String url, HashMap<String, String> headers, HashMap<String, String> params) {
 		HttpResult result = new HttpResult();
 
-		HttpParams hp = new BasicHttpParams();
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpParams hp = httpclient.getParams();
 		HttpConnectionParams.setConnectionTimeout(hp, TIMEOUT);
 		HttpConnectionParams.setSoTimeout(hp, TIMEOUT);
-		// The schemes are registered through the SocketFactory constructor, which both Android's
-		// built-in SSLSocketFactory and that of newer httpclient releases fit.
-		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		HttpClient httpclient = new DefaultHttpClient(new SingleClientConnManager(hp, registry), hp);
 
 		try {
 			StringBuilder sb = new StringBuilder(url);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play in-app billing, which is not served here. Product details come from
+ * the catalog play_catalog.txt next to this class (code|price string|title). A purchase answers
+ * RESULT_USER_CANCELED and nothing is owned, unless a test calls setPurchase(code): then buying
+ * that code answers RESULT_OK and getPurchases() lists it, until clear().
+ */
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -14,12 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for Google Play in-app billing, which is not served here. Product details come from
- * the catalog play_catalog.txt next to this class (code|price string|title). A purchase answers
- * RESULT_USER_CANCELED and nothing is owned, unless a test calls setPurchase(code): then buying
- * that code answers RESULT_OK and getPurchases() lists it, until clear().
- */
 public class PlayBilling {
 
     public static final int RESULT_OK = 0;
