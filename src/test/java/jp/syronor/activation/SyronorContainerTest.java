@@ -183,12 +183,20 @@ public class SyronorContainerTest {
 		assertFalse(k.isAuthorized());
 		k.authorize();
 		assertTrue(k.isAuthorized());
+		home.getSharedPreferences("syronorPref", Context.MODE_PRIVATE).edit()
+				.putString("GOOGLE_EXPIRES", Utility.encode("1")).commit();
+		assertFalse(k.isAuthorized());
+		saveBoth();
 		GActivation.removePreference(home);
 		assertFalse(k.isAuthorized());
 		SyronorContainer.close();
 
 		k = init(home, Market.Syronor);
 		assertTrue(k.isAuthorized());
+		TelephonyManager tm = home.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setSubscriberId("440109999999999");
+		assertFalse(k.isAuthorized());
+		shadowOf(tm).setSubscriberId("440101234567890");
 		CActivation.removePreference(home);
 		assertFalse(k.isAuthorized());
 	}
