@@ -30,7 +30,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +50,6 @@ public class StoreTest {
 	private ActivityController<BillingUnityActivity> game;
 	private ActivityController<SyronorBillingBaseActivity> store;
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		PublisherServer.start();
-	}
-
 	@AfterClass
 	public static void stopServers() {
 		PublisherServer.stop();
@@ -63,6 +57,9 @@ public class StoreTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Started here, not in @BeforeClass: https fails when the server starts before Robolectric
+		// installs its security provider (the first class of a run).
+		PublisherServer.start();
 		PlayBilling.clear();
 		SyronorBilling.callback = null;
 		java.lang.reflect.Field f = BillingUnityActivity.class.getDeclaredField("create_flg");
