@@ -50,11 +50,8 @@ public class AmazonBillingObserver extends BillingObserverBase implements Purcha
             }
             PurchasingService.getProductData(skus);
             break;
-        case NOT_SUPPORTED:
-            failed("BILLINGERROR_NOTSUPPORTED");
-            break;
         default:
-            failed("BILLINGERROR_RESULT_SERVICE_UNAVAILABLE");
+            requestFailed(response.getRequestStatus());
             break;
         }
     }
@@ -76,11 +73,8 @@ public class AmazonBillingObserver extends BillingObserverBase implements Purcha
             }
             activity.showBillingList();
             break;
-        case NOT_SUPPORTED:
-            failed("BILLINGERROR_NOTSUPPORTED");
-            break;
         default:
-            failed("BILLINGERROR_RESULT_SERVICE_UNAVAILABLE");
+            requestFailed(response.getRequestStatus());
             break;
         }
     }
@@ -148,11 +142,8 @@ public class AmazonBillingObserver extends BillingObserverBase implements Purcha
                 activity.onSuccess(TextUtils.join(",", items));
             }
             break;
-        case NOT_SUPPORTED:
-            failed("BILLINGERROR_NOTSUPPORTED");
-            break;
         default:
-            failed("BILLINGERROR_RESULT_SERVICE_UNAVAILABLE");
+            requestFailed(response.getRequestStatus());
             break;
         }
     }
@@ -163,6 +154,12 @@ public class AmazonBillingObserver extends BillingObserverBase implements Purcha
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /** A request the store did not answer: NOT_SUPPORTED, or the service unavailable. */
+    private void requestFailed(Enum<?> status) {
+        failed("NOT_SUPPORTED".equals(status.name()) ? "BILLINGERROR_NOTSUPPORTED"
+                : "BILLINGERROR_RESULT_SERVICE_UNAVAILABLE");
     }
 
     /** Shows the error for the code and tells the game. */
