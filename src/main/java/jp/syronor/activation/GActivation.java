@@ -66,6 +66,7 @@ public class GActivation extends Activity {
         @Override
         public void dontAllow(int reason) {
             Log.e(TAG, "not licensed, reason=" + reason);
+            removePreference(GActivation.this);
             refused("GOOGLE_NOT_LICENSED", "reason=" + reason);
         }
 

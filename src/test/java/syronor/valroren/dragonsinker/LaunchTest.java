@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -12,11 +13,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.syronor.activation.CActivation;
 import jp.syronor.activation.GActivation;
 import jp.syronor.activation.SyronorContainer;
+import jp.syronor.activation.Utility;
 
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
@@ -71,10 +74,21 @@ public class LaunchTest {
 	@Test
 	public void premiumPackageStartsGoogleAuthorization() throws Exception {
 		Renamed.packageName = "syronor.valroren.dragonsinker.premium";
+		Context app = RuntimeEnvironment.getApplication();
+		// A result saved as GActivation's allow() saves it.
+		app.getSharedPreferences("syronorPref", Context.MODE_PRIVATE).edit()
+				.putString("GOOGLE_ACTIVATION_IS_OK", Utility.encode("TRUE"))
+				.putString("GOOGLE_EXPIRES", Utility.encode(String.valueOf(System.currentTimeMillis() + 60000)))
+				.putString("GOOGLE_IMEI", Utility.encode(Utility.getIMEI(app)))
+				.putString("GOOGLE_IMSI", Utility.encode(Utility.getIMSI(app))).commit();
 		Renamed a = Robolectric.buildActivity(Renamed.class).setup().get();
 		Intent next = nextStarted(a);
 		assertEquals(GActivation.class.getName(), next.getComponent().getClassName());
 		assertEquals(SyronorContainer.Market.Android, SyronorContainer.getMarketType());
+		// Google Play refuses: the next launch asks it again rather than opening the game.
+		Robolectric.buildActivity(GActivation.class, next).setup();
+		a = Robolectric.buildActivity(Renamed.class).setup().get();
+		assertEquals(GActivation.class.getName(), nextStarted(a).getComponent().getClassName());
 	}
 
 	@Test
