@@ -107,11 +107,13 @@ public class HttpUtil {
 				}
 				in.close();
 			}
-			result.body = body.toString();
+			// An error status with no body gives its status line, so it never reads as an answer.
+			result.body = !result.result && body.length() == 0
+					? response.getStatusLine().toString() : body.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			result.result = false;
-			result.body = "";
+			result.body = e.toString();
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -125,7 +127,7 @@ public class HttpUtil {
 	public static class HttpResult {
 		/** true when the server answered with a status below 400 */
 		public boolean result = false;
-		/** the answer's body; "" when nothing was received */
+		/** the answer's body; when the request failed with none, a short description of the failure */
 		public String body = "";
 	}
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -330,6 +331,10 @@ public class StoreTest {
 		String m = app.getString(R.string.kbt_error_service_unavailable);
 		assertTrue(waitFor(() -> m.equals(message())) || waitFor(() -> m.equals(message())));
 		assertEquals(4, BillingUnityActivity.syronor_dialog_mode);
+		// On a device with the Appstore, its answers come through the SDK's receiver.
+		Intent notify = new Intent("com.amazon.inapp.purchasing.NOTIFY").setPackage(app.getPackageName());
+		assertEquals("com.amazon.device.iap.ResponseReceiver",
+				app.getPackageManager().queryBroadcastReceivers(notify, 0).get(0).activityInfo.name);
 	}
 
 	@Test
@@ -368,6 +373,11 @@ public class StoreTest {
 		ViewGroup main = (ViewGroup) s.findViewById(R.id.kb_main);
 		assertTrue(waitFor(() -> web(main) != null));
 		WebView web = web(main);
+		// The panel fills the area under the toolbar, over the list.
+		View panel = (View) web.getParent();
+		assertTrue(waitFor(() -> panel.getHeight() > 0));
+		assertEquals(lv.getTop(), panel.getTop());
+		assertEquals(lv.getHeight(), panel.getHeight());
 		assertEquals("http://www.publisher.example/asct/asct.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals(app.getString(R.string.kb_asct), s.getSupportActionBar().getTitle());
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -388,6 +398,15 @@ public class StoreTest {
 	@Test
 	public void pointRescueShowsTheServersAnswer() throws Exception {
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		try {
+			PublisherServer.stop();
+			rescue(a, "RESCUE500");
+			Thread.sleep(1000);
+			idle();
+			assertEquals(null, message());
+		} finally {
+			PublisherServer.start();
+		}
 		rescue(a, "RESCUE500");
 		shows("\u7e67\u5243\uff7b\u5005\uff78\u5f31\uff20\u7e3a\uff7e\u7e3a\u52b1\u25c6");
 		rescue(a, "USED0000");
