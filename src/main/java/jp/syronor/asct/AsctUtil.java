@@ -49,8 +49,8 @@ public class AsctUtil {
     public void onCloseWebview() {}
 
     /**
-     * Does nothing unless the panel is showing. It hides the views but keeps them attached, and a
-     * later show adds a new layout on top.
+     * Does nothing unless the panel is showing. It hides the views, takes the layout off the screen
+     * and destroys the WebView, so a later show adds a fresh layout.
      */
     public void removeWebview() {
         if (showWeb) {
@@ -63,6 +63,8 @@ public class AsctUtil {
             }
             if (imageButton != null) imageButton.setVisibility(View.GONE);
             if( ll!=null ) ll.setVisibility(View.GONE);
+            if (ll != null && ll.getParent() != null) ((ViewGroup) ll.getParent()).removeView(ll);
+            if (webView != null) webView.destroy();
 
             onCloseWebview();
         }
@@ -114,7 +116,7 @@ public class AsctUtil {
                                 pageDown(false);
                                 break;
                         }
-                        return super.onKeyDown(keyCode, event);
+                        return super.onKeyUp(keyCode, event);
                     }
                 };
                 ll.addView(webView);
@@ -180,6 +182,8 @@ public class AsctUtil {
                         onCloseWebview();
                         showWeb = false;
                         showDialog(context().getString(R.string.kb_offline));
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
                     return null;
                 }

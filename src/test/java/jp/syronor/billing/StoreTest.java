@@ -21,9 +21,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.PlayBilling;
 
@@ -380,6 +383,16 @@ public class StoreTest {
 		assertEquals(lv.getHeight(), panel.getHeight());
 		assertEquals("http://www.publisher.example/asct/asct.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals(app.getString(R.string.kb_asct), s.getSupportActionBar().getTitle());
+		// The page gets a released key as a key-up.
+		ArrayList<String> keys = new ArrayList<String>();
+		Object page = Proxy.newProxyInstance(WebView.class.getClassLoader(),
+				new Class<?>[] {WebViewProvider.ViewDelegate.class}, (p, m, a) -> keys.add(m.getName()));
+		Object provider = ReflectionHelpers.getField(web, "mProvider");
+		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
+				new Class<?>[] {WebViewProvider.class}, (p, m, a) -> page));
+		web.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		ReflectionHelpers.setField(web, "mProvider", provider);
+		assertEquals(Arrays.asList("onKeyUp"), keys);
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		idle();
 		assertEquals(View.GONE, web.getVisibility());
