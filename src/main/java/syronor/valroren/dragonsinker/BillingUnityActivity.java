@@ -40,8 +40,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	static int create_flg = 0;
     
 	/**
-	 * Static, so it survives across instances; analytics_send does nothing until analytics_create
-	 * has set it to 1.
+	 * Static, like the tracker, so both survive across instances; analytics_send does nothing until
+	 * analytics_create has set it to 1.
 	 */
 	static int ana_create_flg = 0;
 	
@@ -52,7 +52,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 
 	// タグ表示用
 	private static final String TAG = "BillingUnityActivity";
-	private Tracker tracker;
+	private static Tracker tracker;
 	
 	// 言語及び言語コード
 	private String la;
@@ -95,8 +95,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        // A second instance created while create_flg is 1 finishes at once. onDestroy resets the
-        // flag so a later launch can start again.
+        // A second instance created while create_flg is 1 finishes at once. onDestroy of the
+        // instance that set the flag resets it so a later launch can start again.
         if(create_flg == 0){
         	this.full_screen_chg();
         	myact = this;
@@ -153,7 +153,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
     public void onDestroy() {
         super.onDestroy();
         
-        create_flg = 0;
+        if (myact == this) create_flg = 0;
         if (adv != null) {
         	adv.freeAdvView();
 			adv = null;
@@ -702,8 +702,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 
 	// Google Analytics 利用準備
 	public void analytics_create() {
-		// The flag is static but the tracker is per instance, so the tracker is only created for
-		// the instance that first calls this.
+		// The flag and the tracker are static, so the tracker is created once and later instances
+		// send through it.
 		if (ana_create_flg == 0) {
 			ana_create_flg = 1;
 			 

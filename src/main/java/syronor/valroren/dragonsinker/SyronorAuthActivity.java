@@ -24,12 +24,15 @@ public class SyronorAuthActivity extends Activity
 	public void onStart() {
 		super.onStart();
 		
+	    final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
 	    Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler()
 	    {  
 	        @Override  
 	        public void uncaughtException(Thread thread, Throwable ex)
 	        {
-	        	Log.e("Uncaught Exception", ex.getMessage());
+	        	Log.e("Uncaught Exception", String.valueOf(ex.getMessage()), ex);
+	        	// The handler that was there before (the system's) still ends the app.
+	        	if (next != null) next.uncaughtException(thread, ex);
 	        }  
 	    });
 	    // SyronorContainerの初期化

@@ -382,6 +382,7 @@ public class syronorAdvPop {
 		if (popView != null){
 			if (popView.isShowing()){
 				popView.setBackgroundDrawable(null);
+				popView.dismiss();
 			}
 			popView = null;
 		}
@@ -400,7 +401,7 @@ public class syronorAdvPop {
 				String[] dat;
 				if (code.indexOf("UPDATE") != -1){
 					dat = code.split(",",0);
-					if (dat.length > 1){
+					if (dat.length > 3 && dat[2].matches("[0-9]{1,9}")){
 						adv_ver = dat[1];
 						webHight = Integer.parseInt(dat[2]);
 						access_html = dat[3];
@@ -411,9 +412,9 @@ public class syronorAdvPop {
 						e.commit();
 						
 						if (set_web != null) set_web.clearCache(true);
+						newsChack = true;
+						create_popwindow(true);
 					}
-					newsChack = true;
-					create_popwindow(true);
 				}else if (code.indexOf("OK") != -1){
 					if (!adv_ver.equals("")){
 						newsChack = true;
@@ -485,11 +486,13 @@ public class syronorAdvPop {
 		}
 		public String getData(String url) {
 			String sReturn = "";
+			HttpClient client = httpclient;		// httpClient_stop may null the field meanwhile
+			if (client == null) return sReturn;
 
 			try {
 				HttpGet objGet = new HttpGet(url);
 				HttpResponse objResponse;
-				objResponse = httpclient.execute(objGet);
+				objResponse = client.execute(objGet);
 				if (objResponse.getStatusLine().getStatusCode() < 400) {
 					InputStream objStream = objResponse.getEntity().getContent();
 					InputStreamReader objReader = new InputStreamReader(objStream);
@@ -502,7 +505,7 @@ public class syronorAdvPop {
 					sReturn = objJson.toString();
 					objStream.close();
 				}
-			} catch (IOException e) {}
+			} catch (IOException | IllegalStateException e) {}	// IllegalStateException: client shut down
 
 			return sReturn;
 		}

@@ -150,6 +150,13 @@ public class BillingUnityActivityTest {
 		List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("GAv4");
 		assertEquals(1, hits.size());
 		assertTrue(hits.get(0).msg, hits.get(0).msg.contains("tid=UA-00000000-0 {category=stage, action=clear, label=boss, value=3}"));
+		// The game relaunched in the same process still sends.
+		a.analytics_create();
+		c.pause().stop().destroy();
+		BillingUnityActivity b = Robolectric.buildActivity(BillingUnityActivity.class).setup().get();
+		b.analytics_create();
+		b.analytics_send("stage", "clear", "boss", 4);
+		assertEquals(2, ShadowLog.getLogsForTag("GAv4").size());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package syronor.valroren.dragonsinker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +48,21 @@ public class LaunchTest {
 
 	@Test
 	public void disabledMarketOpensTheGameAfterOneSecond() throws Exception {
-		SyronorAuthActivity a = Robolectric.buildActivity(SyronorAuthActivity.class).setup().get();
-		Intent next = nextStarted(a);
-		assertEquals(BillingUnityActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(SyronorContainer.Market.Disabled, SyronorContainer.getMarketType());
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] ended = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended[0] = e);
+		try {
+			SyronorAuthActivity a = Robolectric.buildActivity(SyronorAuthActivity.class).setup().get();
+			Intent next = nextStarted(a);
+			assertEquals(BillingUnityActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(SyronorContainer.Market.Disabled, SyronorContainer.getMarketType());
+			// A crash still reaches the handler that was there before, which ends the app.
+			RuntimeException crash = new RuntimeException();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertSame(crash, ended[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
 	}
 
 	@Test

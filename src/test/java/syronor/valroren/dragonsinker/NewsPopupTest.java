@@ -2,10 +2,12 @@ package syronor.valroren.dragonsinker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import java.util.Properties;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.syronor.stub.PublisherServer;
 
@@ -84,5 +89,22 @@ public class NewsPopupTest {
 		c.pause().resume();
 		assertFalse(p[0].isShowing());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void anUpdateWithABadHeightShowsNoPopup() throws Exception {
+		BillingUnityActivity.create_flg = 0;
+		RuntimeEnvironment.getApplication().getSharedPreferences("SYRONOR_ADVER", 0).edit().clear().commit();
+		Properties ad = ReflectionHelpers.getStaticField(PublisherServer.class, "ad");
+		ad.setProperty("height", "tall");
+		try {
+			BillingUnityActivity a = Robolectric.buildActivity(BillingUnityActivity.class).setup().get();
+			a.showNews(10, 20);
+			AsyncTask<?, ?, ?> request = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "adv"), "advup");
+			assertTrue(TestSupport.waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED));
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		} finally {
+			ad.setProperty("height", "600");
+		}
 	}
 }
