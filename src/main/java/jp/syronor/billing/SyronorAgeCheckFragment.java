@@ -88,7 +88,7 @@ public class SyronorAgeCheckFragment extends android.support.v4.app.DialogFragme
 					dismiss();
 					ageCheckOK.run();
 				} else {
-					SyronorDialogFragment f = SyronorDialogFragment.dialog(4
+					SyronorDialogFragment f = SyronorDialogFragment.dialog(SyronorBillingBaseActivity.DIALOG_AGE_CHECK
 							, l.dialogTitle, Html.fromHtml(l.dialogText).toString()
 							, true, SyronorAgeCheckFragment.this, l.dialogButtonY
 							, l.dialogButtonN);
@@ -231,7 +231,7 @@ public class SyronorAgeCheckFragment extends android.support.v4.app.DialogFragme
 	 */
 	private static void jsonError(final Activity activity) {
 		if(activity instanceof SyronorBillingBaseActivity == true) {
-			SyronorDialogFragment f = SyronorDialogFragment.dialog(5
+			SyronorDialogFragment f = SyronorDialogFragment.dialog(SyronorBillingBaseActivity.DIALOG_JSON_ERROR
 					, "", activity.getString(R.string.kbt_error_server), false, (SyronorDialogFragment.SyronorDialogListener) activity);
 			FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
 			ft.add(f, null);

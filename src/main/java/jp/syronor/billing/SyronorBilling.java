@@ -289,9 +289,9 @@ public class SyronorBilling {
     /** パッケージ名より決済市場を自動で決定します */
     public void checkMarket() {
         int m = getMarket();
-        if((m == 0 && context.getPackageName().contains("teikoku")) || m == MARKET_SYRONOR) {
+        if((m == MARKET_PACKAGE_AUTO && context.getPackageName().contains("teikoku")) || m == MARKET_SYRONOR) {
             setMarket(MARKET_SYRONOR);
-        } else if((m == 0 && context.getPackageName().contains("amazon")) || m == MARKET_AMAZON) {
+        } else if((m == MARKET_PACKAGE_AUTO && context.getPackageName().contains("amazon")) || m == MARKET_AMAZON) {
             setMarket(MARKET_AMAZON);
         } else {
             setMarket(MARKET_GOOGLE_PLAY);

@@ -217,14 +217,14 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 		market = mBilling.getMarket();
 
 		// Amazonはここでオブザーバー登録
-		if (market == 3) {
+		if (market == SyronorBilling.MARKET_AMAZON) {
 			mSyronorObserver = new AmazonBillingObserver(this);
 			PurchasingService.registerListener(getApplicationContext(),
 				(PurchasingListener) mSyronorObserver);
 			PurchasingService.getUserData();
-		} else if (market == 1) {
+		} else if (market == SyronorBilling.MARKET_GOOGLE_PLAY) {
 			mSyronorObserver = new GplayBillingObserver(this);
-		} else if (market == 2) {
+		} else if (market == SyronorBilling.MARKET_SYRONOR) {
 			mSyronorObserver = new TeikokuBillingObserver(this);
 		}
 
@@ -340,9 +340,9 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 		// Kept because the dialog callback only receives the dialog id.
 		billingItemCode = itemCode;
 
-		// Market 3 starts billing at once; other markets first show the DIALOG_PURCHASE
+		// Amazon starts billing at once; other markets first show the DIALOG_PURCHASE
 		// confirmation and start billing in onPositiveButton.
-		if (market == 3) {
+		if (market == SyronorBilling.MARKET_AMAZON) {
 			showProgress(getString(R.string.kb_connecting));
 			mSyronorObserver.startBilling(billingItemCode);
 		} else {
@@ -766,13 +766,13 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 
 		String str = getString(R.string.kb_no_item);
 
-		if (reason == 3) {
+		if (reason == SyronorSku.SKU_NOT_AVAILABLE_OVER_LIMIT) {
 			str = getString(R.string.kb_not_available_limit);
 		}
-		if (reason == 2) {
+		if (reason == SyronorSku.SKU_NOT_AVAILABLE_OVER_POINT) {
 			str = getString(R.string.kb_not_available_point);
 		}
-		if (reason == 4) {
+		if (reason == SyronorSku.SKU_NOT_AVAILABLE_ALREADY_OWNED) {
 			// The "already owned" wording differs for a single item and for several.
 			if (sku.size() == 1) {
 				str = getString(R.string.kb_not_available_already);
@@ -780,7 +780,7 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 				str = getString(R.string.kb_no_item_already);
 			}
 		}
-		if (reason == 5){
+		if (reason == SyronorSku.SKU_NOT_AVAILABLE_INVALID){
 			str = getString(R.string.kb_not_available_invalid);
 		}
 
@@ -822,7 +822,10 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 		// Reasons are ranked: the monthly limit beats the point cap, which beats "no valid item",
 		// which beats "already owned". An empty or all-invalid list gives 5, and a valid list
 		// whose items all cost 0 points gives 4.
-		return limitOver ? 3 : pointOver ? 2 : invalid ? 5 : already ? 4 : 0;
+		return limitOver ? SyronorSku.SKU_NOT_AVAILABLE_OVER_LIMIT
+				: pointOver ? SyronorSku.SKU_NOT_AVAILABLE_OVER_POINT
+				: invalid ? SyronorSku.SKU_NOT_AVAILABLE_INVALID
+				: already ? SyronorSku.SKU_NOT_AVAILABLE_ALREADY_OWNED : 0;
 	}
 
 	private void setNavbarTitle() {

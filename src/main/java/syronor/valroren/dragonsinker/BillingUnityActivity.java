@@ -190,7 +190,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 		if(mBilling == null) {
 			// Created once per instance. The callback is registered through a static setter, so
 			// the last one set receives every result.
-			mBilling = new SyronorBilling(this,0,5000,false,true);
+			mBilling = new SyronorBilling(this,SyronorBilling.MARKET_PACKAGE_AUTO,5000,false,true);
 			
 			SyronorBilling.setCallback(new SyronorBilling.SyronorBillingCallback() {
 		        @Override
@@ -215,7 +215,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 						// Reset so the next success, such as a later restore, does not reuse this
 						// flow's state.
 						non_use_kakin_item_get = 0;
-						syronor_kakin_mode = 0;
+						syronor_kakin_mode = DlogModeNull;
 					}
 		        }
 		            

@@ -181,7 +181,7 @@ public class syronorAdvPop {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				// 広告ページ以外は外部ブラウザで開く
-				if (url.startsWith("http://www.games-publisher.example/ad/")){
+				if (url.startsWith(syronor_web_url)){
 					if (pbar != null) pbar.setVisibility(View.VISIBLE);
 				}else{
 					set_web.stopLoading();
