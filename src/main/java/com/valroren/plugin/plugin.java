@@ -112,14 +112,14 @@ public class plugin {
     ActivityManager activityManager = (ActivityManager)_parent.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
     activityManager.getMemoryInfo(memoryInfo);
     //空きメモリ
-    ret_data[2] = (long) memoryInfo.availMem;
+    ret_data[2] = memoryInfo.availMem;
     //メモリ不足フラグ
     ret_data[3] = 0;
     if (memoryInfo.lowMemory == true) {
       ret_data[3] = 1;
     }
     //低メモリと判定される閾値
-    ret_data[4] = (long) memoryInfo.threshold;
+    ret_data[4] = memoryInfo.threshold;
 
     return ret_data;
   }

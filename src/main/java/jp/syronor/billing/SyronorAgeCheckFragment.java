@@ -116,7 +116,6 @@ public class SyronorAgeCheckFragment extends android.support.v4.app.DialogFragme
 		f.ageCheckText = obj.ageText;
 		f.ageCheckTitle = obj.ageTitle;
 
-		Bundle bundle = new Bundle();
 		f.ageCheckNG = ng;
 		f.ageCheckOK = ok;
 

@@ -377,8 +377,7 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 				return sku;
 			}
 		}
-		sku = null;
-		return sku;
+		return null;
 	}
 
 	/**
@@ -1042,8 +1041,7 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 				// shown again, so a hidden-icon row can't serve a SKU with an icon.
 				if (v == null) {
 					flag = true;
-				} else if (null == ((TextView) v
-						.findViewById(R.id.kb_sku_row_textview2))) {
+				} else if (null == v.findViewById(R.id.kb_sku_row_textview2)) {
 					flag = true;
 				} else if ((v.findViewById(R.id.kb_sku_row_icon)
 						.getVisibility() == View.GONE) && (sku.iconImage != null)) {
@@ -1117,7 +1115,7 @@ public class SyronorBillingBaseActivity extends ActionBarActivity implements
 
 				if (v == null) {
 					flag = true;
-				} else if (null != ((TextView) v.findViewById(R.id.kb_sku_row_textview2))) {
+				} else if (null != v.findViewById(R.id.kb_sku_row_textview2)) {
 					flag = true;
 				}
 

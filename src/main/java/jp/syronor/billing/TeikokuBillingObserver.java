@@ -3,7 +3,6 @@ package jp.syronor.billing;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 import jp.syronor.billing.common.http.itemcodeGet;
@@ -101,7 +100,6 @@ public class TeikokuBillingObserver extends BillingObserverBase  {
             message += pointText + " " + activity.getString(R.string.kb_add_point);
         }
         activity.showToast(message);
-        new HashSet<String>(Arrays.asList(dlitem));
         saveDlResponse(dlrespons);
         createBillingMain();
         SyronorBilling.appendPoint(points, activity);

@@ -379,10 +379,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 
 	// 購入したポイント量を取得する
 	public int user_syronor_point_add_get() {
-		int syronorPointAdd = 0;
 		// 開始時のポイントとの差分を加算量とする
-		syronorPointAdd = (syronor_point_get() - user_kakin_point_now);
-		user_kakin_point_add = syronorPointAdd;
+		user_kakin_point_add = syronor_point_get() - user_kakin_point_now;
 		return user_kakin_point_add;
 	}
 	
@@ -613,9 +611,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
     
     // 製品名の取得   
     public String model_name_get() {
-    	String ret = android.os.Build.MODEL;
-    	
-    	return ret;
+    	return android.os.Build.MODEL;
     }
 
     
@@ -722,12 +718,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	}
 	// Google Analytics イベント送信
 	public void analytics_send (String event_category,String event_action,String event_label,long event_value) {
-		Tracker tra;
-		
 		if (ana_create_flg != 0) {
-			tra = getTracker();
-		
-			tra.send(new HitBuilders.EventBuilder()
+			getTracker().send(new HitBuilders.EventBuilder()
             .setCategory(event_category)
             .setAction(event_action)
             .setLabel(event_label)

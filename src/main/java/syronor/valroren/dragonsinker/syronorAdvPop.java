@@ -514,8 +514,7 @@ public class syronorAdvPop {
 	private float dpGet() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		_this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float dp = metrics.scaledDensity;
-		return dp;
+		return metrics.scaledDensity;
 	}
 // ビューの解放
 	public static final void cleanupView(View view) {
@@ -623,8 +622,7 @@ public class syronorAdvPop {
 		public Bitmap scaledBitmap(Bitmap base, float scaled) {
 			int w = (int)(base.getWidth() * scaled);
 			int h = (int)(base.getHeight() * scaled);
-			Bitmap res = Bitmap.createScaledBitmap(base, w, h, true);
-			return res;
+			return Bitmap.createScaledBitmap(base, w, h, true);
 		}
 	}
 }
