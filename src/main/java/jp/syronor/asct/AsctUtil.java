@@ -29,7 +29,7 @@ public class AsctUtil {
     private static final String ASCT_URL = "http://www.publisher.example/asct/asct.html";
 
     private LinearLayout ll;
-    private Button imageButton;
+    private Button closeButton;
     private WebView webView;
     private boolean showWeb = false;
     private ProgressDialog pd;
@@ -61,7 +61,7 @@ public class AsctUtil {
                 webView.setWebChromeClient(null);
                 webView.setWebViewClient(null);
             }
-            if (imageButton != null) imageButton.setVisibility(View.GONE);
+            if (closeButton != null) closeButton.setVisibility(View.GONE);
             if( ll!=null ) ll.setVisibility(View.GONE);
             if (ll != null && ll.getParent() != null) ((ViewGroup) ll.getParent()).removeView(ll);
             if (webView != null) webView.destroy();
@@ -89,15 +89,15 @@ public class AsctUtil {
                 ll.setOrientation(LinearLayout.VERTICAL);
 
                 if ( rootView == null) {
-                    imageButton = new Button(context());
-                    imageButton.setOnClickListener(new View.OnClickListener() {
+                    closeButton = new Button(context());
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             removeWebview();
                         }
                     });
-                    imageButton.setText(R.string.kb_close);
-                    ll.addView(imageButton,
+                    closeButton.setText(R.string.kb_close);
+                    ll.addView(closeButton,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );

@@ -78,7 +78,7 @@ public class syronorAdvPop {
 	private RelativeLayout popLayout;					// ポップアップ用メインレイアウト
 	private PopupWindow popView;						// ポップアップ
 	private SharedPreferences pref;						// アプリ設定
-	private SharedPreferences.Editor e;					// アプリ設定保存オブジェクト
+	private SharedPreferences.Editor editor;				// アプリ設定保存オブジェクト
 	private String adv_ver		= "";					// バージョン情報
 	private String _la;									// 言語情報
 	private String dev_name		= "";					// 端末名
@@ -97,7 +97,7 @@ public class syronorAdvPop {
 		_la = la;
 		
 		pref = _this.getSharedPreferences("SYRONOR_ADVER", Activity.MODE_PRIVATE);
-		e = pref.edit();
+		editor = pref.edit();
 
 		newsChack = true;
 		viewFlag  = false;
@@ -128,8 +128,8 @@ public class syronorAdvPop {
 			public void touch() {
 				adv_view_off();
 				openFlag = true;
-				e.putBoolean(KEY4, true);
-				e.commit();
+				editor.putBoolean(KEY4, true);
+				editor.commit();
 
 				newsButton.setVisibility(View.GONE);
 				advViewLayout.setVisibility(View.VISIBLE);
@@ -154,8 +154,8 @@ public class syronorAdvPop {
 				if (action == MotionEvent.ACTION_UP) {
 					adv_view_off();
 					openFlag = false;
-					e.putBoolean(KEY4, false);
-					e.commit();
+					editor.putBoolean(KEY4, false);
+					editor.commit();
 
 					advViewLayout.setVisibility(View.GONE);
 					newsButton.setVisibility(View.VISIBLE);
@@ -406,10 +406,10 @@ public class syronorAdvPop {
 						webHight = Integer.parseInt(dat[2]);
 						access_html = dat[3];
 
-						e.putString(KEY, adv_ver);
-						e.putInt(KEY2, webHight);
-						e.putString(KEY3, access_html);
-						e.commit();
+						editor.putString(KEY, adv_ver);
+						editor.putInt(KEY2, webHight);
+						editor.putString(KEY3, access_html);
+						editor.commit();
 						
 						if (set_web != null) set_web.clearCache(true);
 						newsChack = true;
